@@ -48,7 +48,7 @@ public class SQLServerDriver implements Driver {
 				lDatabase = lValue;
 			}
 		}
-		return DriverManager.getConnection("jdbc:mariadb://" + lParts[0] + "/" + lDatabase, lInfo);
+		return new org.mariadb.jdbc.Driver().connect("jdbc:mariadb://" + lParts[0] + "/" + lDatabase, lInfo);
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String pUrl, Properties pInfo) {
