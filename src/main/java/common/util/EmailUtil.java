@@ -211,12 +211,12 @@ public class EmailUtil {
 
 	/**
 	 * Builds a mixed multipart (body plus attachments) and sends it. Recipients that look like
-	 * mobile numbers get a separate plain-text send. A MessagingException becomes a
-	 * BusinessException; other exceptions are only printed, and the method returns normally.
+	 * mobile numbers get a separate plain-text send. Any exception becomes a BusinessException.
 	 */
 	public void msgSend(String to, String bcc[], String cc[], String from, String subject, boolean debug, String msgText, String htmlPart, Vector attachMents)
 		throws BusinessException
 	{
+		SMTPTransport transport = null;
 		try {
 			// Instantiate a message
 			MimeMultipart topLevelMultipart = new MimeMultipart();
@@ -255,11 +255,12 @@ public class EmailUtil {
 			Message msg = new MimeMessage(session);
 			msg.setFrom(new InternetAddress(from));
 			// Redirection happens after the body is built and before any recipient is set. BCC is
-			// left as given.
+			// dropped.
 			if(mDevMode) {
 				subject+=" for "+to;
 				to = mDevTo;
 				cc = mDevCC;
+				bcc = null;
 			}
 			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
 			if(bcc != null) {
@@ -305,9 +306,9 @@ public class EmailUtil {
 					lEMailAddr=lEMailAddr.substring(0,lEMailAddr.length()-1);
 					msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(lEMailAddr, false));
 					msg.saveChanges();
-					// transport is an instance field, so creating, connecting and sending are
-					// serialised per instance. The finally block closes only the last transport
-					// created.
+					// Creating, connecting and sending are serialised per instance. The mobile
+					// branch closes this transport before it creates its own, and the finally
+					// block closes the last one created.
 					synchronized(this) {
 						transport = new SMTPTransport(session,new URLName(smtpHostName));
 						transport.connect();
@@ -323,8 +324,16 @@ public class EmailUtil {
 					msg.setText(msgText);
 					lMobileAddr=lMobileAddr.substring(0,lMobileAddr.length()-1);
 					msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(lMobileAddr, false));
+					// CC and BCC already had the e-mail send
+					if (lEMailAddr.length()>0) {
+						msg.setRecipients(Message.RecipientType.CC, null);
+						msg.setRecipients(Message.RecipientType.BCC, null);
+					}
 					msg.saveChanges();
 					synchronized(this) {
+						if (transport != null) {
+							transport.close();
+						}
 						transport = new SMTPTransport(session,new URLName(smtpHostName));
 						transport.connect();
 						transport.sendMessage(msg, msg.getAllRecipients()); 
@@ -345,6 +354,7 @@ public class EmailUtil {
 			throw new BusinessException(ex.toString(),ex.getStackTrace());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BusinessException(e.toString(),e.getStackTrace());
 		} finally {
 			try {
 				if (transport != null) {
@@ -357,12 +367,14 @@ public class EmailUtil {
 	}
 
 	/**
-	 * Sends msgText as HTML, with htmlPart added as a second HTML alternative when given. There is
-	 * no mobile split here, and dev-mode redirection works as in the other variants.
+	 * Sends msgText as HTML, with htmlPart added as a second HTML alternative and lFile attached
+	 * under its own name when given. There is no mobile split here, and dev-mode redirection works
+	 * as in the other variants.
 	 */
 	public void msgSend(String to, String bcc[], String cc[], String from, String subject, String msgText, String htmlPart, File lFile)
 		throws BusinessException
 	{
+		SMTPTransport transport = null;
 		try {
 			// Instantiate a message
 			MimeMultipart topLevelMultipart = new MimeMultipart();
@@ -378,6 +390,9 @@ public class EmailUtil {
 			MimeBodyPart mailBodyPart = new MimeBodyPart();
 			mailBodyPart.setContent(mailLevelMultipart);
 			topLevelMultipart.addBodyPart(mailBodyPart);
+			if (lFile != null) {
+				this.addFileAffix(javax.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(lFile), lFile, lFile.getName(), topLevelMultipart);
+			}
 
 			Message msg = new MimeMessage(session);
 			msg.setFrom(new InternetAddress(from));
@@ -385,6 +400,7 @@ public class EmailUtil {
 				subject+=" for "+to;
 				to = mDevTo;
 				cc = mDevCC;
+				bcc = null;
 			}
 			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
 			if(bcc != null) {
@@ -515,6 +531,7 @@ public class EmailUtil {
     public void msgSend(String to, String bcc[], String cc[], String from, String subject, boolean debug, String msgText)
 		throws BusinessException
 	{
+		SMTPTransport transport = null;
 		try {
 			// Instantiate a message
 			MimeMultipart topLevelMultipart = new MimeMultipart();
@@ -532,6 +549,7 @@ public class EmailUtil {
 				subject+=" for "+to;
 				to = mDevTo;
 				cc = mDevCC;
+				bcc = null;
 			}
 			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
 			if(bcc != null) {
@@ -584,7 +602,7 @@ public class EmailUtil {
 		for(int i=0;i<toAddresses.length;i++){
 			String toAddress[]=toAddresses[i].split("@");
 			if (StringUtil.isNumeric(toAddress[0])){
-				if (toAddress[1].indexOf("fax")==-1){
+				if (toAddress.length>1 && toAddress[1].indexOf("fax")==-1){
 					isDigit=true;
 				}
 			}

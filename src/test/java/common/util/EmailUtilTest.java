@@ -93,13 +93,13 @@ public class EmailUtilTest {
 
 	@Test
 	public void mobileNumberGetsPlainTextAndFaxStaysEmail() throws Exception {
-		new EmailUtil().msgSend("to@example.org,5551234567@sms.example.org,5557654321@fax.example.org",
-				"from@example.org", "Split", false, "short text", "<i>html</i>");
+		new EmailUtil().msgSend("to@example.org,5551234567@sms.example.org,5557654321@fax.example.org", null,
+				new String[] {"copy@example.org"}, "from@example.org", "Split", false, "short text", "<i>html</i>", null);
 		MimeMessage[] lMobile = received("5551234567@sms.example.org");
 		assertEquals(1, lMobile.length);
 		assertTrue(lMobile[0].isMimeType("text/plain"));
 		assertEquals("short text", lMobile[0].getContent());
-		for (String lAddress : new String[] {"to@example.org", "5557654321@fax.example.org"}) {
+		for (String lAddress : new String[] {"to@example.org", "5557654321@fax.example.org", "copy@example.org"}) {
 			MimeMessage[] lMessages = received(lAddress);
 			assertEquals(lAddress, 1, lMessages.length);
 			assertTrue(lAddress, lMessages[0].isMimeType("multipart/mixed"));
@@ -107,13 +107,17 @@ public class EmailUtilTest {
 	}
 
 	@Test
-	public void htmlBodyFormSendsTextAsHtml() throws Exception {
-		new EmailUtil().msgSend("to@example.org", null, null, "from@example.org", "Html", "<p>body</p>", "<p>second</p>", null);
+	public void htmlBodyFormSendsTextAsHtmlWithTheFile() throws Exception {
+		File lFile = mFolder.newFile("page.txt");
+		Files.write(lFile.toPath(), "page".getBytes("US-ASCII"));
+		new EmailUtil().msgSend("to@example.org", null, null, "from@example.org", "Html", "<p>body</p>", "<p>second</p>", lFile);
 		MimeMultipart lTop = (MimeMultipart) received("to@example.org")[0].getContent();
 		MimeMultipart lAlternative = (MimeMultipart) lTop.getBodyPart(0).getContent();
 		assertTrue(lAlternative.getBodyPart(0).isMimeType("text/html"));
 		assertEquals("<p>body</p>", lAlternative.getBodyPart(0).getContent());
 		assertEquals("<p>second</p>", lAlternative.getBodyPart(1).getContent());
+		assertEquals("page.txt", lTop.getBodyPart(1).getFileName());
+		assertEquals("page", read(lTop.getBodyPart(1)));
 	}
 
 	@Test
@@ -135,12 +139,13 @@ public class EmailUtilTest {
 			// only src/test/resources holds ApplicationResources_xx, whose mode is not LIVE
 			Locale.setDefault(new Locale("xx"));
 			ResourceBundle.clearCache();
-			new EmailUtil().msgSend("to@example.org", "from@example.org", "Dev", false, "text");
+			new EmailUtil().msgSend("to@example.org", new String[] {"blind@example.org"}, "from@example.org", "Dev", false, "text", null);
 		} finally {
 			Locale.setDefault(lDefault);
 			ResourceBundle.clearCache();
 		}
 		assertEquals(0, received("to@example.org").length);
+		assertEquals(0, received("blind@example.org").length);
 		MimeMessage[] lMessages = received("dev.user@corp.example");
 		assertEquals(1, lMessages.length);
 		assertEquals("Dev for to@example.org", lMessages[0].getSubject());
