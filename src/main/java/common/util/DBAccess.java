@@ -27,12 +27,12 @@ public class DBAccess {
 	 * callers must check for null.
 	 */
 	public static Connection getConnection() {
-		String pDbLookupString = "jdbc/sb";
+		String lDbLookupString = "jdbc/sb";
 		try {
-			Context LInitContext = new InitialContext();
+			Context lInitContext = new InitialContext();
 
-			Context lContext = (Context) LInitContext.lookup("java:comp/env");
-			DataSource lDataSource = (DataSource) lContext.lookup(pDbLookupString);
+			Context lContext = (Context) lInitContext.lookup("java:comp/env");
+			DataSource lDataSource = (DataSource) lContext.lookup(lDbLookupString);
 			return lDataSource.getConnection();
 		} catch (NamingException e) {
 			mLogger.error(" getConnection1 exception " + e.getMessage());
@@ -146,13 +146,13 @@ public class DBAccess {
 	public static Connection getMySQLConnection_env() {
 	    // Same lookup pattern as getConnection, against "jdbc/mysql_cwa". Returns null on a naming
 	    // or SQL failure.
-	    String pDbLookupString = "jdbc/mysql_cwa";
+	    String lDbLookupString = "jdbc/mysql_cwa";
 		try {
 			 
-			Context LInitContext = new InitialContext();
+			Context lInitContext = new InitialContext();
 
-			Context lContext = (Context) LInitContext.lookup("java:comp/env");
-			DataSource lDataSource = (DataSource) lContext.lookup(pDbLookupString);
+			Context lContext = (Context) lInitContext.lookup("java:comp/env");
+			DataSource lDataSource = (DataSource) lContext.lookup(lDbLookupString);
 			System.out.println("Mysql connection retrived from the server.xml.................");
 			return lDataSource.getConnection();
 		} catch (NamingException e) {
