@@ -42,7 +42,6 @@ public class EmailUtil {
 	private String mDevTo="";
 	private String mDevCC[]=null;
 	private Session session = null;
-	private SMTPTransport transport = null;
 	private String smtpHostName="";
 
 	/**
@@ -52,20 +51,20 @@ public class EmailUtil {
 	 */
 	public EmailUtil() throws NamingException {
 		try {
-			Properties pp = new Properties();
+			Properties lProperties = new Properties();
 			
-			pp.setProperty("mail.smtp.host", "10.2.0.35");
+			lProperties.setProperty("mail.smtp.host", "10.2.0.35");
 			smtpHostName="smtp.corp.example";
 			 
 			String lMode=resourceBundle.getString("mode");
 			System.out.println("lMode in Email util.java 1 ::::::::::::::::::::::::::::::::::::::::::::::::: "+lMode);
 			if(lMode.equalsIgnoreCase("live")){
 				// request delivery status notifications on failure
-				pp.setProperty("mail.smtp.dsn.notify", "FAILURE ORCPT=rfc822;");
-				pp.setProperty("mail.smtp.dsn.ret", "FULL");
+				lProperties.setProperty("mail.smtp.dsn.notify", "FAILURE ORCPT=rfc822;");
+				lProperties.setProperty("mail.smtp.dsn.ret", "FULL");
 			}
 			 
-			session = Session.getInstance(pp);
+			session = Session.getInstance(lProperties);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -136,7 +135,7 @@ public class EmailUtil {
 			System.out.println("In Side EmailUtil:addFileAffix");
 		try {
 
-			javax.activation.DataSource source = new EmailUtil.ByteArrayDataSource1(_content, _mimeType);
+			javax.activation.DataSource source = new EmailUtil.FileDataSource(_content, _mimeType);
 			BodyPart bp = new MimeBodyPart();
 			bp.setDataHandler(new DataHandler(source));
 			bp.setFileName(_fileName);
@@ -367,11 +366,11 @@ public class EmailUtil {
 	}
 
 	/**
-	 * Sends msgText as HTML, with htmlPart added as a second HTML alternative and lFile attached
+	 * Sends msgText as HTML, with htmlPart added as a second HTML alternative and pFile attached
 	 * under its own name when given. There is no mobile split here, and dev-mode redirection works
 	 * as in the other variants.
 	 */
-	public void msgSend(String to, String bcc[], String cc[], String from, String subject, String msgText, String htmlPart, File lFile)
+	public void msgSend(String to, String bcc[], String cc[], String from, String subject, String msgText, String htmlPart, File pFile)
 		throws BusinessException
 	{
 		SMTPTransport transport = null;
@@ -390,8 +389,8 @@ public class EmailUtil {
 			MimeBodyPart mailBodyPart = new MimeBodyPart();
 			mailBodyPart.setContent(mailLevelMultipart);
 			topLevelMultipart.addBodyPart(mailBodyPart);
-			if (lFile != null) {
-				this.addFileAffix(javax.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(lFile), lFile, lFile.getName(), topLevelMultipart);
+			if (pFile != null) {
+				this.addFileAffix(javax.activation.FileTypeMap.getDefaultFileTypeMap().getContentType(pFile), pFile, pFile.getName(), topLevelMultipart);
 			}
 
 			Message msg = new MimeMessage(session);
@@ -489,13 +488,13 @@ public class EmailUtil {
      * Read-only DataSource over a file. Every getInputStream call opens a new FileInputStream,
      * which the caller must close.
      */
-    class ByteArrayDataSource1
+    class FileDataSource
     implements javax.activation.DataSource
     {
       private File data;
       private String type;
 
-      public ByteArrayDataSource1(File _content, String _type)
+      public FileDataSource(File _content, String _type)
       {
         data = _content;
         type = _type;
@@ -596,18 +595,18 @@ public class EmailUtil {
 	}
 	
 	//This method will check if Message should go to the Mobile# or normal EMail Address
-	public boolean isMessageToMobile(String lToAddress){
-		String toAddresses[]=lToAddress.split(",");
-		boolean isDigit=false;
+	public boolean isMessageToMobile(String pToAddress){
+		String toAddresses[]=pToAddress.split(",");
+		boolean isMobile=false;
 		for(int i=0;i<toAddresses.length;i++){
 			String toAddress[]=toAddresses[i].split("@");
 			if (StringUtil.isNumeric(toAddress[0])){
 				if (toAddress.length>1 && toAddress[1].indexOf("fax")==-1){
-					isDigit=true;
+					isMobile=true;
 				}
 			}
 		}
-		return isDigit;
+		return isMobile;
 	}
 	
 }
