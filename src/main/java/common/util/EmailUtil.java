@@ -533,15 +533,6 @@ public class EmailUtil {
 		SMTPTransport transport = null;
 		try {
 			// Instantiate a message
-			MimeMultipart topLevelMultipart = new MimeMultipart();
-			MimeMultipart mailLevelMultipart = new MimeMultipart("alternative");
-			MimeBodyPart txtMimeBodyPart = new MimeBodyPart();
-			txtMimeBodyPart.setContent(msgText, "text/plain");
-			mailLevelMultipart.addBodyPart(txtMimeBodyPart);
-			MimeBodyPart mailBodyPart = new MimeBodyPart();
-			mailBodyPart.setContent(mailLevelMultipart);
-			topLevelMultipart.addBodyPart(mailBodyPart);
-
 			MimeMessage msg = new MimeMessage(session);
 			msg.setFrom(new InternetAddress(from));
 			if(mDevMode) {
